@@ -5,11 +5,39 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ELogConnectionUtilsTest {
+
+    private static HttpServer standIn;
+
+    @BeforeClass
+    public static void startStandIn() throws IOException {
+        standIn = ELogServerStandIn.start(0);
+        for (String version : ELogConnectionUtils.getVersions()) {
+            System.setProperty("org.galvirio.ccs.elog.url." + version,
+                    "http://localhost:" + standIn.getAddress().getPort() + "/" + version + "/");
+        }
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        standIn.stop(0);
+    }
+
+    private static ElogEntry entry(String category, String text) {
+        ElogEntry entry = new ElogEntry();
+        entry.setAuthor("testuser");
+        entry.setFormName("default");
+        entry.setCategory(category);
+        entry.setFormField("text", text);
+        return entry;
+    }
 
     @Test
     public void testGetVersions() {
@@ -67,12 +95,51 @@ public class ELogConnectionUtilsTest {
 
     @Test
     public void testSearch() throws IOException {
-        String magic = "BE1zlAMHk9RjLVB2x3";        
-        // Passes only if some "development" entry already contains this exact string, and the
-        // first result must be one.
+        String magic = "BE1zlAMHk9RjLVB2x3";
+        ELogConnectionUtils.postEntryToElog(entry("Testing", magic + " older"), "development");
+        ELogConnectionUtils.postEntryToElog(entry("Testing", magic + " newer"), "development");
+        // The newest entry holding this string must come first.
         List<ElogEntrySummary> entries = ELogConnectionUtils.search("si=" + magic, "development");
         Assert.assertTrue(entries.size() >= 1);
         Assert.assertTrue(entries.get(0).getText().contains(magic));
+        Assert.assertTrue(entries.get(0).getText().endsWith("newer"));
+    }
+
+    private interface Call {
+        void run() throws IOException;
+    }
+
+    private static void assertRefused(Call call) {
+        try {
+            call.run();
+            Assert.fail("expected an IOException");
+        } catch (IOException expected) {
+            // refused by the E-Log
+        }
+    }
+
+    @Test
+    public void testWrongPasswordIsRefused() throws IOException {
+        System.setProperty("org.galvirio.ccs.elog.xml.password", "wrong");
+        try {
+            assertRefused(() -> ELogConnectionUtils.getCategories("production"));
+            assertRefused(() -> ELogConnectionUtils.getTags("production"));
+            assertRefused(() -> ELogConnectionUtils.search("si=x", "development"));
+            Assert.assertEquals(403, ELogConnectionUtils.postEntryToElog(entry("Testing", "x"), "development").getStatus());
+        } finally {
+            System.clearProperty("org.galvirio.ccs.elog.xml.password");
+        }
+    }
+
+    @Test
+    public void testUnknownCategoryAndVersionFail() throws IOException {
+        Assert.assertEquals(400, ELogConnectionUtils.postEntryToElog(entry("NoSuchCategory", "x"), "development").getStatus());
+        try {
+            ELogConnectionUtils.getCategories("staging");
+            Assert.fail("expected an unknown version to fail");
+        } catch (IllegalArgumentException expected) {
+            Assert.assertTrue(expected.getMessage().contains("staging"));
+        }
     }
 
 }
