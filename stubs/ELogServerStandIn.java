@@ -164,7 +164,7 @@ public class ELogServerStandIn {
     private static String md5Hex(String text) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes())) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -77,7 +78,7 @@ public class ELogConnection implements Closeable {
     private String convertToMD5Hex(String someText) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(someText.getBytes());
+            md.update(someText.getBytes(StandardCharsets.UTF_8));
             byte[] byteData = md.digest();
             //convert the bytes to hex format
             StringBuilder sb = new StringBuilder();

@@ -81,15 +81,18 @@ public class ELogConnectionUtilsTest {
         
         // Resources resolve relative to this class's package; a missing file gives null here and
         // makes toByteArray throw.
-        InputStream img = getClass().getResourceAsStream("testImage.png");
-        InputStream attach = getClass().getResourceAsStream("test.txt");
-        entry.addAttachment("attach", IOUtils.toByteArray(attach));
-        entry.addImage("conf logo", IOUtils.toByteArray(img));
+        try (InputStream img = getClass().getResourceAsStream("testImage.png");
+                InputStream attach = getClass().getResourceAsStream("test.txt")) {
+            entry.addAttachment("attach", IOUtils.toByteArray(attach));
+            entry.addImage("conf logo", IOUtils.toByteArray(img));
+        }
         
         // Each run posts a new entry to "development".
         ElogTransactionResult result = ELogConnectionUtils.postEntryToElog(entry, "development");
         Assert.assertEquals(200L, result.getStatus());
         Assert.assertTrue(Pattern.compile("Created \\d+").matcher(result.getResponse()).find());
+        // Text beyond ASCII is signed as the UTF-8 bytes that are sent.
+        Assert.assertEquals(200, ELogConnectionUtils.postEntryToElog(entry("Testing", "Gr\u00f6\u00dfe 5 \u00b5m"), "development").getStatus());
         
     }
 
