@@ -70,9 +70,7 @@ public class ELogConnection implements Closeable {
     }
 
     private String getSalt() {
-        int i = random.nextInt(1234567890);
-        i++;
-        return convertToMD5Hex(String.valueOf(i));
+        return convertToMD5Hex(String.valueOf(random.nextInt(1234567890) + 1));
     }
 
     private String convertToMD5Hex(String someText) {
